@@ -14,7 +14,7 @@ public class RpcContext {
         }
     };
 
-    private final Map<String, String> attachments = new HashMap<String, String>();
+    private Map<String, String> attachments = new HashMap<String, String>();
     private boolean providerSide;
     private Future<?> future;
 
@@ -31,10 +31,8 @@ public class RpcContext {
     }
 
     public void setAttachments(Map<String, String> map) {
-        attachments.clear();
-        if (map != null) {
-            attachments.putAll(map);
-        }
+        // a copy: the caller's map may be this one
+        attachments = map == null ? new HashMap<String, String>() : new HashMap<String, String>(map);
     }
 
     public void clearAttachments() {
