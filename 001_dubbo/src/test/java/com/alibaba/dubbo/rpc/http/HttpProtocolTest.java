@@ -11,7 +11,6 @@ import com.alibaba.dubbo.rpc.dubbo.internal.DubboResponse;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -28,21 +27,15 @@ public class HttpProtocolTest {
 		String greet(String name, int times);
 	}
 	
-	public static class Pojo implements Serializable {
-		public String name;
-	}
+	public static class Pojo {}
 	
-	// repeats the name; a negative count throws
+	// "name*times"; a negative count throws
 	static final Object TARGET = new Greeter() {
 		public String greet(String name, int times) {
 			if(times < 0) {
 				throw new IllegalStateException("bad times " + times);
 			}
-			StringBuilder sb = new StringBuilder();
-			for(int i = 0; i < times; i++) {
-				sb.append(name);
-			}
-			return sb.toString();
+			return name + "*" + times;
 		}
 	};
 	
@@ -51,15 +44,10 @@ public class HttpProtocolTest {
 		HttpProtocol.getInstance().destroy();
 	}
 	
-	static int freePort() throws Exception {
+	static int export(String query) throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		int port = s.getLocalPort();
 		s.close();
-		return port;
-	}
-	
-	static int export(String query) throws Exception {
-		int port = freePort();
 		HttpProtocol.getInstance().export(URL.valueOf("http://127.0.0.1:" + port + "/" + Greeter.class.getName() + query), Greeter.class, TARGET);
 		return port;
 	}
@@ -78,11 +66,11 @@ public class HttpProtocolTest {
 		return new Hessian2Input(new ByteArrayInputStream(hessian(objects)));
 	}
 	
-	static HttpURLConnection post(int port, String path, byte[] body) throws Exception {
+	static HttpURLConnection post(int port, String path, Object... body) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/" + path).openConnection();
 		conn.setDoOutput(true);
 		OutputStream out = conn.getOutputStream();
-		out.write(body);
+		out.write(hessian(body));
 		out.close();
 		return conn;
 	}
@@ -90,7 +78,7 @@ public class HttpProtocolTest {
 	// a Hessian 2 call of greet; the response with its value read
 	static DubboResponse greet(int port, String name, int times) throws Exception {
 		DubboRequest req = new DubboRequest(Greeter.class.getName(), "1.0.0", Greeter.class.getMethod("greet", String.class, int.class), null);
-		HttpURLConnection conn = post(port, Greeter.class.getName(), hessian(req, name, times));
+		HttpURLConnection conn = post(port, Greeter.class.getName(), req, name, times);
 		assertEquals("application/x-hessian2", conn.getContentType());
 		Hessian2Input in = new Hessian2Input(conn.getInputStream());
 		DubboResponse res = (DubboResponse) in.readObject(DubboResponse.class);
@@ -104,11 +92,11 @@ public class HttpProtocolTest {
 		int port = export("?serialization=hessian2");
 		DubboResponse ok = greet(port, "ab", 2);
 		assertFalse(ok.isThrownException());
-		assertEquals("abab", ok.getValue());
+		assertEquals("ab*2", ok.getValue());
 		DubboResponse thrown = greet(port, "ab", -1);
 		assertTrue(thrown.isThrownException());
 		assertEquals("bad times -1", ((IllegalStateException) thrown.getValue()).getMessage());
-		assertEquals(404, post(port, "no.Such", hessian("x")).getResponseCode());
+		assertEquals(404, post(port, "no.Such", "x").getResponseCode());
 	}
 	
 	@Test
@@ -133,20 +121,16 @@ public class HttpProtocolTest {
 	}
 	
 	@Test
-	public void requestReadsTypedParametersLazilyOnce() throws Exception {
+	public void requestReadsParametersLazilyOnceGeneralPojoAndFailsOnUnknownType() throws Exception {
 		DubboRequest req = new DubboRequest("g", "1", Greeter.class.getMethod("greet", String.class, int.class), null);
 		assertArrayEquals(new String[] {"java.lang.String", "int"}, req.getParamTypeNames());
 		req.setParamInputStream(input("ab", 3));
 		Object[] args = req.readParameters(null);
 		assertArrayEquals(new Object[] {"ab", 3}, args);
 		assertSame(args, req.readParameters(null));
-	}
-	
-	@Test
-	public void requestReadsGeneralPojoUntypedAndFailsOnUnknownType() throws Exception {
-		DubboRequest req = new DubboRequest("g", "1", "m", new String[] {Pojo.class.getName()}, null);
-		req.setParamInputStream(input(Collections.singletonMap("name", "x")));
-		assertTrue(req.readParameters(null, true)[0] instanceof Map);
+		DubboRequest general = new DubboRequest("g", "1", "m", new String[] {Pojo.class.getName()}, null);
+		general.setParamInputStream(input(Collections.singletonMap("name", "x")));
+		assertTrue(general.readParameters(null, true)[0] instanceof Map);
 		DubboRequest bad = new DubboRequest("g", "1", "m", new String[] {"no.Such"}, null);
 		bad.setParamInputStream(input(1));
 		try {
