@@ -210,7 +210,7 @@ public class DubboRegistry implements Registry {
                 String export = url.getParameterAndDecoded("export");
                 if (export != null && export.length() != 0) {
                     URL providerUrl = URL.valueOf(export);
-                    registry.unregister(providerUrl);
+                    registry.unregister(providerUrl.addParameters(new String[]{"v", "2.0"}));
                 } else {
                     throw new IllegalArgumentException(
                             "The registry export url is null! registry: " + url);
