@@ -51,11 +51,10 @@ public class ZookeeperRegistry implements Registry {
     }
 
     public void register(URL url) {
-        String path = categoryPath(url, url.getParameter("category", "providers"));
+        String path = categoryPath(url, url.getParameter("category", "providers")) + "/" + URL.encode(url.toString());
         try {
             createParents(path);
-            zk.create(path + "/" + URL.encode(url.toString()), new byte[0],
-                    ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+            zk.create(path, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
         } catch (KeeperException.NodeExistsException e) {
             // registered already
         } catch (Exception e) {
