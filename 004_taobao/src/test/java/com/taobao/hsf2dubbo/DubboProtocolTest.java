@@ -62,13 +62,13 @@ public class DubboProtocolTest {
     @Test
     public void acceptReferAndSupportedProtocol() {
         ServiceMetadata md = new ServiceMetadata();
-        String dubbo = "dubbo://10.0.0.1:20880/demo.Echo?group=HSF";
+        String dubbo = "dubbo://127.0.0.1:20880/demo.Echo?group=HSF";
         assertEquals(dubbo, ((DubboServiceURL) protocol.accept(md, dubbo)).getUrl());
         // no protocol: taken as dubbo
-        assertEquals("dubbo://10.0.0.1:20880/demo.Echo", protocol.accept(md, "10.0.0.1:20880/demo.Echo").getUrl());
-        assertNull(protocol.accept(md, "hsf://10.0.0.1:12200/demo.Echo"));
-        assertNull(protocol.accept(md, "dubbo://10.0.0.1:20880"));
-        assertNull(protocol.accept(md, "dubbo://10.0.0.1:port/demo.Echo"));
+        assertEquals("dubbo://127.0.0.1:20880/demo.Echo", protocol.accept(md, "127.0.0.1:20880/demo.Echo").getUrl());
+        assertNull(protocol.accept(md, "hsf://127.0.0.1:12200/demo.Echo"));
+        assertNull(protocol.accept(md, "dubbo://127.0.0.1:20880"));
+        assertNull(protocol.accept(md, "dubbo://127.0.0.1:port/demo.Echo"));
 
         assertSame(HSFServiceContainer.getInstance(InvocationHandler.class, "HSF"), protocol.refer(md));
         assertEquals(Collections.singletonList("dubbo"), protocol.getSupportedProtocol());

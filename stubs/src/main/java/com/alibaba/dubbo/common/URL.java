@@ -1,6 +1,9 @@
 // Stand-in for Dubbo's URL: an immutable protocol://host:port/path?parameters value.
 package com.alibaba.dubbo.common;
 
+import com.alibaba.dubbo.common.utils.StringUtils;
+import com.taobao.hsf.protocol.ServiceURLRawData;
+
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -32,42 +35,11 @@ public final class URL implements Serializable {
     }
 
     public static URL valueOf(String url) {
-        String rest = url.trim();
-        Map<String, String> parameters = new TreeMap<String, String>();
-        int i = rest.indexOf('?');
-        if (i >= 0) {
-            for (String pair : rest.substring(i + 1).split("&")) {
-                if (pair.length() == 0) {
-                    continue;
-                }
-                int eq = pair.indexOf('=');
-                if (eq >= 0) {
-                    parameters.put(pair.substring(0, eq), pair.substring(eq + 1));
-                } else {
-                    parameters.put(pair, pair);
-                }
-            }
-            rest = rest.substring(0, i);
-        }
-        String protocol = null;
-        i = rest.indexOf("://");
-        if (i >= 0) {
-            protocol = rest.substring(0, i);
-            rest = rest.substring(i + 3);
-        }
-        String path = null;
-        i = rest.indexOf('/');
-        if (i >= 0) {
-            path = rest.substring(i + 1);
-            rest = rest.substring(0, i);
-        }
-        int port = 0;
-        i = rest.lastIndexOf(':');
-        if (i >= 0) {
-            port = Integer.parseInt(rest.substring(i + 1));
-            rest = rest.substring(0, i);
-        }
-        return new URL(protocol, rest.length() == 0 ? null : rest, port, path, parameters);
+        // the same address form as the host's raw service URL
+        ServiceURLRawData raw = ServiceURLRawData.parseUrl(url.trim());
+        String host = raw.getHost();
+        return new URL(raw.getProtocol(), host.length() == 0 ? null : host, raw.getPort(), raw.getPath(),
+                StringUtils.parseQueryString(raw.getParameterString()));
     }
 
     public String getProtocol() {
