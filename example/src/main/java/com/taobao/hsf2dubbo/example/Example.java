@@ -231,12 +231,10 @@ public class Example {
     private static Invocation invocation(ServiceMetadata metadata, String type, String arg) throws Exception {
         ClientInvocationContext context = new ClientInvocationContext();
         context.setMethodModel(new MethodModel(metadata, DemoService.class.getMethod("sayHello", String.class)));
-        HSFRequest request = new HSFRequest();
-        request.setMethodArgs(new Object[]{arg});
         Invocation invocation = new Invocation();
         invocation.setInvokeType(type);
         invocation.setClientInvocationContext(context);
-        invocation.setHsfRequest(request);
+        invocation.setMethodArgs(new Object[]{arg});
         return invocation;
     }
 
