@@ -1,7 +1,8 @@
 // Stand-in for the host framework's provider server: binds a server socket once.
 package com.taobao.hsf.io.provider;
 
-import java.net.InetAddress;
+import com.alibaba.dubbo.common.utils.NetUtils;
+
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
@@ -19,7 +20,7 @@ public class ProviderServer {
         }
         String host = System.getProperty("hsf.server.ip");
         if (host == null || host.length() == 0) {
-            host = localHost();
+            host = NetUtils.getLocalHost();
         }
         int port = Integer.parseInt(System.getProperty("hsf.server.port", "12200"));
         ServerSocket socket = new ServerSocket();
@@ -39,13 +40,5 @@ public class ProviderServer {
             return Collections.emptyMap();
         }
         return Collections.singletonMap(serverSocket.getLocalPort(), ip);
-    }
-
-    private static String localHost() {
-        try {
-            return InetAddress.getLocalHost().getHostAddress();
-        } catch (Exception e) {
-            return "127.0.0.1";
-        }
     }
 }
