@@ -65,6 +65,10 @@ public class DubboRegistryTest {
         System.setProperty("hsf.registry.address", address);
         ServiceMetadata meta = meta("demo.Hsf");
         host.register(meta, protocol.export(meta, null));
+        // another version of the interface: not for this consumer
+        ServiceMetadata other = meta("demo.Hsf");
+        other.setVersion("2.0.0");
+        host.register(other, protocol.export(other, null));
         // the consumer takes the address it was given, not the config key
         System.clearProperty("hsf.registry.address");
         DubboRegistry consumer = new DubboRegistry();
@@ -74,6 +78,7 @@ public class DubboRegistryTest {
 
         String provider = listener.await(1).get(0);
         assertEquals("2.0", URL.valueOf(provider).getParameter("v"));
+        assertEquals("1.0.0", URL.valueOf(provider).getParameter("version"));
         assertNotNull(protocol.accept(meta, provider));
         assertEquals(1, children("/dubbo/demo.Hsf/consumers").size());
         assertTrue(children("/dubbo/demo.Hsf/consumers").get(0).contains("category%3Dconsumers"));

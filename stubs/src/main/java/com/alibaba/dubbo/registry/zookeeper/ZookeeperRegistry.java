@@ -91,25 +91,34 @@ public class ZookeeperRegistry implements Registry {
         Watcher watcher = new Watcher() {
             public void process(WatchedEvent event) {
                 if (event.getType() == Event.EventType.NodeChildrenChanged) {
-                    notifyCurrent(paths, listener, this);
+                    notifyCurrent(url, paths, listener, this);
                 }
             }
         };
-        notifyCurrent(paths, listener, watcher);
+        notifyCurrent(url, paths, listener, watcher);
     }
 
-    private synchronized void notifyCurrent(List<String> paths, NotifyListener listener, Watcher watcher) {
+    private synchronized void notifyCurrent(URL subscription, List<String> paths, NotifyListener listener, Watcher watcher) {
         List<URL> urls = new ArrayList<URL>();
         try {
             for (String path : paths) {
                 for (String child : zk.getChildren(path, watcher)) {
-                    urls.add(URL.valueOf(URL.decode(child)));
+                    URL url = URL.valueOf(URL.decode(child));
+                    if (matches(subscription, url, "group") && matches(subscription, url, "version")) {
+                        urls.add(url);
+                    }
                 }
             }
         } catch (Exception e) {
             throw failed("read " + paths, e);
         }
         listener.notify(urls);
+    }
+
+    // an absent value or * in the subscription matches any
+    private static boolean matches(URL subscription, URL url, String key) {
+        String wanted = subscription.getParameter(key);
+        return wanted == null || "*".equals(wanted) || wanted.equals(url.getParameter(key));
     }
 
     private static String categoryPath(URL url, String category) {
