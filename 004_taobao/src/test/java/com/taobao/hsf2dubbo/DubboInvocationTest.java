@@ -9,14 +9,14 @@ import com.taobao.hsf.EnumConfigStyle;
 import com.taobao.hsf.domain.HSFRequest;
 import com.taobao.hsf.exception.HSFException;
 import com.taobao.hsf.invocation.*;
+import com.taobao.hsf.invocation.filter.ClientFilter;
+import com.taobao.hsf.invocation.filter.ServerFilter;
 import com.taobao.hsf.model.MethodModel;
 import com.taobao.hsf.model.metadata.ServiceMetadata;
 import com.taobao.hsf.tbremoting.invoke.CallbackInvocationContext;
 import com.taobao.hsf.util.HSFServiceContainer;
 import com.taobao.hsf.util.concurrent.ListenableFuture;
 import com.taobao.hsf.util.concurrent.UserThreadPreferedExecutor;
-import com.taobao.hsf2dubbo.context.DubboRPCContextClientFilter;
-import com.taobao.hsf2dubbo.context.DubboRPCContextServerFilter;
 import com.taobao.hsf2dubbo.rpc.DubboResponseCallback;
 import org.junit.Test;
 
@@ -82,7 +82,8 @@ public class DubboInvocationTest {
         return inv;
     }
 
-    private final DubboAsyncInvocationHandler handler = new DubboAsyncInvocationHandler();
+    // each part as the host finds it, through META-INF/services
+    private final InvocationHandlerInterceptor handler = HSFServiceContainer.getInstance(InvocationHandlerInterceptor.class);
 
     {
         handler.setInvocationHandler(hsf);
@@ -150,7 +151,8 @@ public class DubboInvocationTest {
     }
 
     private DubboFilterSyncInvocationHandlerInterceptor interceptor(ServiceMetadata md, SyncInvocationHandler next) {
-        DubboFilterSyncInvocationHandlerInterceptor interceptor = new DubboFilterSyncInvocationHandlerInterceptor();
+        DubboFilterSyncInvocationHandlerInterceptor interceptor = (DubboFilterSyncInvocationHandlerInterceptor)
+                HSFServiceContainer.getInstance(SyncInvocationHandlerInterceptor.class);
         interceptor.setServiceMetadata(md);
         interceptor.start();
         interceptor.setSyncInvocationHandler(next);
@@ -172,6 +174,11 @@ public class DubboInvocationTest {
     @Test
     public void filterInterceptorRunsFiltersThenNext() throws Throwable {
         ServiceMetadata md = metadata(TARGET);
+        // no filter setting: straight to the next handler
+        ORDER.setLength(0);
+        interceptor(md, next).invoke(call(md, "SYNC", "x"));
+        assertEquals("n x null", ORDER.toString());
+
         md.setFilter("a,b");
         DubboFilterSyncInvocationHandlerInterceptor interceptor = interceptor(md, next);
         ORDER.setLength(0);
@@ -191,17 +198,13 @@ public class DubboInvocationTest {
             assertEquals("boom", e.getMessage());
         }
         RpcContext.removeContext();
-
-        // no filter setting: straight to the next handler
-        ORDER.setLength(0);
-        interceptor(metadata(TARGET), next).invoke(call(md, "SYNC", "x"));
-        assertEquals("n x null", ORDER.toString());
     }
 
     @Test
     public void contextFiltersCarryAttachmentsToProviderThread() throws Throwable {
         final ExecutorService provider = Executors.newSingleThreadExecutor();
-        final DubboRPCContextServerFilter server = new DubboRPCContextServerFilter();
+        final ServerFilter server = HSFServiceContainer.getInstance(ServerFilter.class);
+        ClientFilter client = HSFServiceContainer.getInstance(ClientFilter.class);
         final String[] seen = new String[1];
         ServiceMetadata md = metadata(new Echo() {
             public Object echo(Object x) {
@@ -225,11 +228,11 @@ public class DubboInvocationTest {
             }
         };
         RpcContext.getContext().getAttachments().put("k", "v");
-        new DubboRPCContextClientFilter().invoke(transport, call(md, "SYNC", "x"));
+        client.invoke(transport, call(md, "SYNC", "x"));
         assertEquals("{k=v} true", seen[0]);
         assertTrue(RpcContext.getContext().getAttachments().isEmpty());
         // none left on the provider thread
-        new DubboRPCContextClientFilter().invoke(transport, call(md, "SYNC", "x"));
+        client.invoke(transport, call(md, "SYNC", "x"));
         assertTrue(seen[0].startsWith("{} "));
         provider.shutdown();
     }

@@ -13,6 +13,8 @@ import com.alibaba.dubbo.rpc.dubbo.internal.DubboRequest;
 import com.alibaba.dubbo.rpc.dubbo.internal.DubboResponse;
 import com.alibaba.dubbo.rpc.http.HttpProtocol;
 import com.taobao.hsf.EnumConfigStyle;
+import com.taobao.hsf.LifeCycle;
+import com.taobao.hsf.ServiceMetadataAware;
 import com.taobao.hsf.domain.HSFRequest;
 import com.taobao.hsf.exception.HSFException;
 import com.taobao.hsf.governance.GovernanceListener;
@@ -20,8 +22,12 @@ import com.taobao.hsf.governance.GovernanceService;
 import com.taobao.hsf.invocation.ClientInvocationContext;
 import com.taobao.hsf.invocation.Invocation;
 import com.taobao.hsf.invocation.InvocationHandler;
+import com.taobao.hsf.invocation.InvocationHandlerInterceptor;
 import com.taobao.hsf.invocation.RPCResult;
 import com.taobao.hsf.invocation.SyncInvocationHandler;
+import com.taobao.hsf.invocation.SyncInvocationHandlerInterceptor;
+import com.taobao.hsf.invocation.filter.ClientFilter;
+import com.taobao.hsf.invocation.filter.ServerFilter;
 import com.taobao.hsf.model.MethodModel;
 import com.taobao.hsf.model.metadata.ServiceMetadata;
 import com.taobao.hsf.protocol.Protocol;
@@ -30,10 +36,6 @@ import com.taobao.hsf.registry.RawAddressListener;
 import com.taobao.hsf.registry.Registry;
 import com.taobao.hsf.util.HSFServiceContainer;
 import com.taobao.hsf.util.concurrent.ListenableFuture;
-import com.taobao.hsf2dubbo.DubboAsyncInvocationHandler;
-import com.taobao.hsf2dubbo.DubboFilterSyncInvocationHandlerInterceptor;
-import com.taobao.hsf2dubbo.context.DubboRPCContextClientFilter;
-import com.taobao.hsf2dubbo.context.DubboRPCContextServerFilter;
 import com.taobao.hsf2dubbo.registry.integration.DubboRegistry;
 import com.taobao.hsf2dubbo.rpc.DubboResponseCallback;
 
@@ -179,31 +181,32 @@ public class Example {
         return metadata;
     }
 
-    // Calls through the client chain: Dubbo filters, the invoke types, the context filters.
+    // Calls through the client chain: Dubbo filters, the invoke types, the context filters, each
+    // taken from the container as the host does.
     private static void calls(ServiceMetadata consumer) throws Throwable {
         final InvocationHandler hsf = HSFServiceContainer.getInstance(InvocationHandler.class, "HSF");
-        final DubboRPCContextServerFilter serverFilter = new DubboRPCContextServerFilter();
+        final ServerFilter serverFilter = HSFServiceContainer.getInstance(ServerFilter.class);
         final InvocationHandler provider = new InvocationHandler() {
             public ListenableFuture<RPCResult> invoke(Invocation invocation) throws Throwable {
                 return serverFilter.invoke(hsf, invocation);
             }
         };
-        final DubboRPCContextClientFilter clientFilter = new DubboRPCContextClientFilter();
-        final DubboAsyncInvocationHandler async = new DubboAsyncInvocationHandler();
+        final ClientFilter clientFilter = HSFServiceContainer.getInstance(ClientFilter.class);
+        final InvocationHandlerInterceptor async = HSFServiceContainer.getInstance(InvocationHandlerInterceptor.class);
         async.setInvocationHandler(new InvocationHandler() {
             public ListenableFuture<RPCResult> invoke(Invocation invocation) throws Throwable {
                 return clientFilter.invoke(provider, invocation);
             }
         });
         // host glue: a synchronous call waits on the handler's future
-        DubboFilterSyncInvocationHandlerInterceptor interceptor = new DubboFilterSyncInvocationHandlerInterceptor();
-        interceptor.setServiceMetadata(consumer);
+        SyncInvocationHandlerInterceptor interceptor = HSFServiceContainer.getInstance(SyncInvocationHandlerInterceptor.class);
+        ((ServiceMetadataAware) interceptor).setServiceMetadata(consumer);
         interceptor.setSyncInvocationHandler(new SyncInvocationHandler() {
             public RPCResult invoke(Invocation invocation) throws Throwable {
                 return async.invoke(invocation).get();
             }
         });
-        interceptor.start();
+        ((LifeCycle) interceptor).start();
 
         RpcContext.getContext().getAttachments().put("caller", "example");
         System.out.println("SYNC: " + interceptor.invoke(invocation(consumer, "SYNC", "sync")).getAppResponse());

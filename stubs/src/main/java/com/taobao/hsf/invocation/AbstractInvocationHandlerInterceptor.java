@@ -1,7 +1,7 @@
 // Stand-in for the host framework's base of handlers that wrap another handler.
 package com.taobao.hsf.invocation;
 
-public abstract class AbstractInvocationHandlerInterceptor implements InvocationHandler {
+public abstract class AbstractInvocationHandlerInterceptor implements InvocationHandlerInterceptor {
 
     protected InvocationHandler delegate;
 
