@@ -82,9 +82,10 @@ public class DubboAsyncInvocationHandler extends AbstractInvocationHandlerInterc
             ListenableFuture<RPCResult> future = rPCClient.invoke(invocation);
             SendCallBackListener listener = null;
 
-            // Only a DubboResponseCallback configured on the method gets a listener. Otherwise the
-            // future is returned with no callback attached.
-            if (metadata.getConfigStyle() == EnumConfigStyle.DUBBO && funcDesc.getCallbackInstance() instanceof DubboResponseCallback) {
+            // Only a DubboResponseCallback configured on the method, or on the service where the
+            // method has none, gets a listener. Otherwise the future is returned with no callback attached.
+            if (metadata.getConfigStyle() == EnumConfigStyle.DUBBO && (funcDesc.getCallbackInstance() instanceof DubboResponseCallback
+                    || funcDesc.getCallbackInstance() == null && metadata.getCallbackInvoker() instanceof DubboResponseCallback)) {
                 //提供DubboCallBack的支持
                 DubboResponseCallback bizCallback = (DubboResponseCallback) funcDesc.getCallbackInstance();
                 if (bizCallback == null) {

@@ -113,7 +113,7 @@ public class DubboProtocol implements Protocol {
                 return null;
             }
 
-            if(serviceURLRawData.getProtocol() != null && !serviceURLRawData.getProtocol().equalsIgnoreCase(PROTOCOL_HEAD)){
+            if(serviceURLRawData.getProtocol() != null && !serviceURLRawData.getProtocol().isEmpty() && !serviceURLRawData.getProtocol().equalsIgnoreCase(PROTOCOL_HEAD)){
                 return null;
             }else if(serviceURLRawData.getProtocol() == null || serviceURLRawData.getProtocol().isEmpty()){
 

@@ -146,6 +146,12 @@ public class DubboInvocationTest {
         md.setTarget(null);
         handler.invoke(call(md, "CALLBACK", "x"));
         assertEquals("hsf ctxtrue", seen.poll(5, TimeUnit.SECONDS));
+        // the service's callback where the method has none
+        md = metadata(TARGET);
+        md.addAsyncallMethod("echo", null);
+        md.setCallbackInvoker(callback);
+        handler.invoke(call(md, "CALLBACK", "y"));
+        assertEquals("echo:y ctxtrue", seen.poll(5, TimeUnit.SECONDS));
 
         CallbackInvocationContext.setContext(null);
     }

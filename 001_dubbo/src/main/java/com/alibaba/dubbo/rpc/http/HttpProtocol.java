@@ -24,7 +24,7 @@ public class HttpProtocol {
 		return INSTANCE;
 	}
 	
-	public <T> void export(URL url, Class<T> interfaceClass, Object target) throws RpcException {
+	public synchronized <T> void export(URL url, Class<T> interfaceClass, Object target) throws RpcException {
 		String uri = url.getPath();
 		String addr = url.getHost() + ":" + url.getPort();
 		HttpServer server = mServerMap.get(addr);

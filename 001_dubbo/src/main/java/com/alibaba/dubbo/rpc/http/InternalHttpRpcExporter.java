@@ -8,6 +8,7 @@ import com.alibaba.dubbo.rpc.http.support.DefaultHttpInvocationCodec;
 import com.taobao.hsf.util.ClassLoaderUtil;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.servlet.ServletException;
@@ -45,6 +46,8 @@ public class InternalHttpRpcExporter<T> implements HttpProcessor {
 			Method method = target.getClass().getMethod(inv.getMethodName(), inv.getParameterTypes());
 			Object result = method.invoke(target, inv.getArguments());
 			return new RpcResult(result);
+		} catch(InvocationTargetException e) {
+			return new RpcResult(e.getTargetException());
 		} catch(Throwable e) {
 			return new RpcResult(e);
 		} finally {

@@ -25,7 +25,7 @@ public class HttpProtocol {
     private HttpProtocol() {
     }
 
-    public<T> void export(URL url, Class<T> interfaceClass, Object target) throws RpcException {
+    public synchronized <T> void export(URL url, Class<T> interfaceClass, Object target) throws RpcException {
         String uri = url.getPath();
         String addr = new StringBuilder(String.valueOf(url.getHost())).append(":").append(url.getPort()).toString();
         HttpServer server = mServerMap.get(addr);

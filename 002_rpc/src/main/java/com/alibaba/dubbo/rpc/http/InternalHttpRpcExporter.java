@@ -7,6 +7,7 @@ import com.alibaba.dubbo.rpc.RpcResult;
 import com.alibaba.dubbo.rpc.http.support.DefaultHttpInvocationCodec;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.servlet.ServletException;
@@ -49,6 +50,10 @@ public class InternalHttpRpcExporter <T> implements HttpProcessor
       Method method = this.target.getClass().getMethod(inv.getMethodName(), inv.getParameterTypes());
       Object result = method.invoke(this.target, inv.getArguments());
       return new RpcResult(result);
+    }
+    catch (InvocationTargetException e)
+    {
+      return new RpcResult(e.getTargetException());
     }
     catch (Throwable e)
     {

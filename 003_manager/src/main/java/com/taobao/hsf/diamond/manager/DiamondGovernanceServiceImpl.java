@@ -58,7 +58,7 @@ public class DiamondGovernanceServiceImpl implements GovernanceService, Applicat
     public String getConfig(String dataId, String uniqueName, String group, long timeoutMs, String errorMsg) {
         String result = null;
         try {
-            result = Diamond.getConfig(dataId, group, 5000L);
+            result = Diamond.getConfig(dataId, group, timeoutMs);
         } catch (IOException e) {
             String message = LoggerHelper.getErrorCodeStr("HSF", "HSF-0088", "HSF",
                     "fail to fetch config from diamond server,dataId:" + dataId);

@@ -122,7 +122,7 @@ public class DubboHsf2Reigistry implements MetaSupportService, EventListener{
             String export = url.getParameterAndDecoded("export");
             if (export != null && export.length() != 0) {
                 URL providerUrl = URL.valueOf(export);
-                registry.unregister(providerUrl);
+                registry.unregister(providerUrl.addParameters("v", "2.0"));
             } else {
                 // A URL without an "export" parameter throws, after the earlier URLs in the list
                 // have already been unregistered.
@@ -195,7 +195,7 @@ public class DubboHsf2Reigistry implements MetaSupportService, EventListener{
                     // done in subscribe and publish.
                     for (URL url : urls){
                         Registry registry = registryFactory.getRegistry(url);
-                        url.addParameter("group", metadata.getGroup());
+                        url = url.addParameter("group", metadata.getGroup());
                         if(metadata.isProvider()){
                             registry.register(url);
                         } else {
@@ -212,7 +212,7 @@ public class DubboHsf2Reigistry implements MetaSupportService, EventListener{
                 if(urls != null){
                     for (URL url : urls){
                         Registry registry = registryFactory.getRegistry(url);
-                        registry.unregister(url);
+                        registry.unregister(url.addParameter("group", metadata.getGroup()));
                     }
                 }
                 break;

@@ -227,7 +227,7 @@ public class DubboRegistry implements Registry {
      * @param listener
      */
     @Override
-    public void subscribe(Protocol protocol, ServiceMetadata metadata,
+    public synchronized void subscribe(Protocol protocol, ServiceMetadata metadata,
                           RawAddressListener listener) {
         if (!useDubboRegistry()) {
             return;

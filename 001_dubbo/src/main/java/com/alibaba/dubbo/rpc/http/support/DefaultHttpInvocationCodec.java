@@ -11,7 +11,6 @@ import com.alibaba.dubbo.rpc.dubbo.internal.DubboResponse;
 import com.alibaba.dubbo.rpc.http.HttpInvocationCodec;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -48,11 +47,7 @@ public class DefaultHttpInvocationCodec implements HttpInvocationCodec {
 		DubboResponse response = new DubboResponse();
 		Object value;
 		if(result.hasException()) {
-			Throwable e = result.getException();
-			if(e instanceof InvocationTargetException && e.getCause() != null) {
-				e = e.getCause();
-			}
-			value = e;
+			value = result.getException();
 			response.setValue(value, DubboResponse.TYPE_THROWN_EXCEPTION);
 		} else {
 			value = result.getValue();
