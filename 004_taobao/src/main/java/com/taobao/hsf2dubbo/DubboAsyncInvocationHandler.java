@@ -38,7 +38,7 @@ public class DubboAsyncInvocationHandler extends AbstractInvocationHandlerInterc
 
     public static final String INVOKE_REMOTE_CALLBACK = "CALLBACK";
     private static final LegacyFutureBridgeFunc LEGACY_FUTURE_BRIDGE_FUNC = new LegacyFutureBridgeFunc();
-    private ThreadPoolService threadPoolService = (ThreadPoolService) HSFServiceContainer.getInstance(ThreadPoolService.class);
+    private ThreadPoolService threadPoolService = HSFServiceContainer.getInstance(ThreadPoolService.class);
 
     @Override
     public ListenableFuture<RPCResult> invoke(Invocation invocation) throws Throwable {

@@ -35,9 +35,9 @@ public class DubboProtocol implements Protocol {
         SUPPORTED_PROTOCOL = Collections.unmodifiableList(tmp);
     }
 
-    private ProviderServer providerServer = (ProviderServer) HSFServiceContainer
+    private ProviderServer providerServer = HSFServiceContainer
             .getInstance(ProviderServer.class);
-    private ThreadPoolService threadPoolService = (ThreadPoolService) HSFServiceContainer
+    private ThreadPoolService threadPoolService = HSFServiceContainer
             .getInstance(ThreadPoolService.class);
 
     @Override
@@ -89,7 +89,7 @@ public class DubboProtocol implements Protocol {
 
     @Override
     public InvocationHandler refer(ServiceMetadata serviceMetadata) {
-        return (InvocationHandler) HSFServiceContainer.getInstance(InvocationHandler.class, "HSF");
+        return HSFServiceContainer.getInstance(InvocationHandler.class, "HSF");
     }
 
     @Override

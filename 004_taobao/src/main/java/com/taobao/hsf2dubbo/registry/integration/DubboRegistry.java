@@ -73,7 +73,7 @@ public class DubboRegistry implements Registry {
     private final static ConcurrentHashMap<String, List<URL>> hsfConsumerRegistryAddressCache =
             new ConcurrentHashMap<String, List<URL>>();
 
-    private Config config = ((ConfigService)HSFServiceContainer.getInstance(ConfigService.class)).getConfig();
+    private Config config = HSFServiceContainer.getInstance(ConfigService.class).getConfig();
 
     private String registryAddress;
     private static final String HSF_REGISTRY_ADDRESS = "hsf.registry.address";
