@@ -15,7 +15,7 @@ public class HttpProtocol {
 
     private static final Logger                logger = LoggerInit.LOGGER;
 
-    private static final Map<String, HttpServer> mServerMap                 = new ConcurrentHashMap();
+    private static final Map<String, HttpServer> mServerMap                 = new ConcurrentHashMap<String, HttpServer>();
     private static final HttpProtocol INSTANCE = new HttpProtocol();
 
     public static HttpProtocol getInstance(){
@@ -27,7 +27,7 @@ public class HttpProtocol {
 
     public synchronized <T> void export(URL url, Class<T> interfaceClass, Object target) throws RpcException {
         String uri = url.getPath();
-        String addr = new StringBuilder(String.valueOf(url.getHost())).append(":").append(url.getPort()).toString();
+        String addr = url.getHost() + ":" + url.getPort();
         HttpServer server = mServerMap.get(addr);
         if (server == null) {
             String type = url.getParameter("server", "servlet");
@@ -36,14 +36,14 @@ public class HttpProtocol {
                 server.start();
                 mServerMap.put(addr, server);
             } else {
-                throw new java.lang.IllegalArgumentException("Unsupported http server "+ type + ", only support servlet!");
+                throw new IllegalArgumentException("Unsupported http server "+ type + ", only support servlet!");
             }
         }
         String codec = url.getParameter("serialization");
         if ((codec != null) && (codec.length() > 0)) {
             DefaultHttpInvocationCodec.getContentTypeByCodec(codec);
         }
-        InternalHttpRpcExporter <T> exporter = new InternalHttpRpcExporter(interfaceClass, target);
+        InternalHttpRpcExporter <T> exporter = new InternalHttpRpcExporter<T>(interfaceClass, target);
         ServiceDispatcherServlet.addProcessor(url.getPort(), uri, exporter);
     }
 
@@ -58,7 +58,7 @@ public class HttpProtocol {
                     }
                     server.stop();
                 } catch (Throwable t) {
-                    logger.warn(t.getMessage(), new Object[]{t});
+                    logger.warn(t.getMessage(), t);
                 }
             }
         }

@@ -170,7 +170,7 @@ public class DubboRegistry implements Registry {
 
                     // Every provider URL is published with v=2.0 added.
                     registry.register(providerUrl
-                            .addParameters(new String[]{"v", "2.0"}));
+                            .addParameters("v", "2.0"));
                 } else {
                     // Aborts the remaining list. Registries handled earlier in the loop keep their
                     // registration.
@@ -210,7 +210,7 @@ public class DubboRegistry implements Registry {
                 String export = url.getParameterAndDecoded("export");
                 if (export != null && export.length() != 0) {
                     URL providerUrl = URL.valueOf(export);
-                    registry.unregister(providerUrl.addParameters(new String[]{"v", "2.0"}));
+                    registry.unregister(providerUrl.addParameters("v", "2.0"));
                 } else {
                     throw new IllegalArgumentException(
                             "The registry export url is null! registry: " + url);
@@ -305,10 +305,9 @@ public class DubboRegistry implements Registry {
         // sets register=false.
         if (!"*".equals(url.getServiceInterface())) {
             if (url.getParameter("register", true)) {
-                registry.register(subscribeUrl.addParameters(
-                        new String[]{"category",
+                registry.register(subscribeUrl.addParameters("category",
                                 "consumers", "check",
-                                String.valueOf(false), "v", "2.0"}));
+                                String.valueOf(false), "v", "2.0"));
             }
         }
 

@@ -202,7 +202,7 @@ public class DubboRequest implements Serializable {
 
             try {
                 // lazy parse parameter types.
-                Class[] paramTypes = resolveParamTypes(cl);
+                Class<?>[] paramTypes = resolveParamTypes(cl);
                 Object[] params = new Object[paramTypes.length];
 
                 // deserialize with a serializer factory bound to the given class loader.
@@ -234,7 +234,7 @@ public class DubboRequest implements Serializable {
 
             try {
                 // lazy parse parameter types.
-                Class[] paramTypes = resolveParamTypes(cl);
+                Class<?>[] paramTypes = resolveParamTypes(cl);
                 Object[] params = new Object[paramTypes.length];
 
                 // deserialize with a serializer factory bound to the given class loader.
@@ -316,7 +316,6 @@ public class DubboRequest implements Serializable {
 
     @Override
     public String toString() {
-        return new StringBuilder(String.valueOf(sName)).append(":").append(sVersion).append(".").append(mName)
-            .append("()").toString();
+        return sName + ":" + sVersion + "." + mName + "()";
     }
 }
