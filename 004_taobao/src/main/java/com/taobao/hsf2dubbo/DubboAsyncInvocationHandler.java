@@ -72,14 +72,14 @@ public class DubboAsyncInvocationHandler extends AbstractInvocationHandlerInterc
      * response to the Dubbo callback on the given executor. Any failure, including one from the
      * send, is rethrown wrapped in an HSFException.
      */
-    public static ListenableFuture<RPCResult> callbackInvoke(final Invocation invocation, final InvocationHandler rPCClient,
+    public static ListenableFuture<RPCResult> callbackInvoke(final Invocation invocation, final InvocationHandler rpcClient,
                                                              Executor executor) throws HSFException {
         ServiceMetadata metadata = invocation.getClientInvocationContext().getMethodModel().getMetadata();
         String methodName = invocation.getClientInvocationContext().getMethodModel().getMethodName(invocation.getHsfRequest());
         ServiceMetadata.AsyncallMethod funcDesc = metadata.getAsyncallMethod(methodName);
 
         try {
-            ListenableFuture<RPCResult> future = rPCClient.invoke(invocation);
+            ListenableFuture<RPCResult> future = rpcClient.invoke(invocation);
             SendCallBackListener listener = null;
 
             // Only a DubboResponseCallback configured on the method, or on the service where the

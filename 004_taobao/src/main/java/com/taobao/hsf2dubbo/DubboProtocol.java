@@ -122,8 +122,7 @@ public class DubboProtocol implements Protocol {
             }
 
 
-            DubboServiceURL url = new DubboServiceURL(serviceMetadata, serviceURLRawData);
-            return url;
+            return new DubboServiceURL(serviceMetadata, serviceURLRawData);
         } catch (Throwable t) {
             return null;
         }

@@ -21,8 +21,7 @@ public class DubboRPCContextServerFilter implements ServerFilter {
                 RpcContext.getContext().setAttachments((Map<String, String>) properties.get(DubboRPCContextClientFilter.RPC_CONTEXT));
                 RpcContext.getContext().setProviderSide(true);
             }
-            ListenableFuture<RPCResult> rpcResult = nextHandler.invoke(invocation);
-            return rpcResult;
+            return nextHandler.invoke(invocation);
         } finally {
             // Cleared even if the handler throws, so attachments don't carry over to the next
             // request handled on this thread.

@@ -339,9 +339,8 @@ public class DubboRegistry implements Registry {
         }
         map.put("group", metadata.getGroup());
         map.put("version", metadata.getVersion());
-        URL url = new URL(protocol, NetUtils.getLocalHost(), 0,
+        return new URL(protocol, NetUtils.getLocalHost(), 0,
                 metadata.getInterfaceName(), map);
-        return url;
     }
 
     /**
@@ -379,10 +378,9 @@ public class DubboRegistry implements Registry {
         if (address == null || address.isEmpty()) {
             return;
         }
-        final List<URL> fadress = address;
         providerRegistryAddressCache.putIfAbsent(uniqueServiceName,
                 Collections.synchronizedList(new ArrayList<URL>()));
-        providerRegistryAddressCache.get(uniqueServiceName).addAll(fadress);
+        providerRegistryAddressCache.get(uniqueServiceName).addAll(address);
     }
 
     /**
